@@ -1,0 +1,70 @@
+package com.ixtetra.ClientDeployment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts Main as the launcher does and destroys it after each test, which ends its thread. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MainTestBase {
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    protected final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    protected ActivityController<Main> controller;
+    protected Main main;
+
+    protected Main start() {
+
+        controller = Robolectric.buildActivity(Main.class, Start.launcher()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main = controller.get();
+    }
+
+    protected UsbDevice plugIn(String serial, boolean permission) {
+
+        UsbDevice device = Start.connector("/dev/bus/usb/001/002", 5840, 1582, serial);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
+        return device;
+    }
+
+    /** The overlay's text while it shows, else null. */
+    protected String overlay() {
+
+        boolean shown = main.findViewById(R.id.activity_busy).getVisibility() == View.VISIBLE;
+        return shown ? ((TextView) main.findViewById(R.id.message)).getText().toString() : null;
+    }
+
+    protected void runUntilOverlay(String text) throws InterruptedException {
+
+        Start.run(5000, () -> text == null ? overlay() == null : overlay() != null && overlay().startsWith(text));
+    }
+
+    protected String loadedUrl() {
+
+        return shadowOf((WebView) main.getSupportFragmentManager().findFragmentByTag("WEBFRAGMENT").getView()).getLastLoadedUrl();
+    }
+
+    @After
+    public void destroy() {
+
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+}
