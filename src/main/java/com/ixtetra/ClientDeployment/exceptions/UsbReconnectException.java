@@ -6,7 +6,7 @@ package com.ixtetra.ClientDeployment.exceptions;
  */
 public class UsbReconnectException extends Exception {
 
-    public static final int ERROR_CODE = 1;
+    private static final int ERROR_CODE = 1;
 
     public UsbReconnectException(String message) {
 
