@@ -1,5 +1,6 @@
 package com.ixtetra.ClientDeployment;
 
+import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.preference.PreferenceManager;
@@ -122,10 +123,9 @@ public class ConnectionHelper extends Thread {
             return;
         }
 
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putString("pref_serialnumber", device.getSerialNumber()).commit();
-        final String url = main.buildUrl("", PreferenceManager.getDefaultSharedPreferences(main)
-                .getString("host", main.getString(R.string.production_pt_hostname)), port.getPortNumber());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putString("pref_serialnumber", device.getSerialNumber()).commit();
+        final String url = main.buildUrl("", prefs.getString("host", main.getString(R.string.production_pt_hostname)), port.getPortNumber());
         Log.v(TAG, "connector open, url: " + url);
 
         main.runOnUiThread(new Runnable() {
