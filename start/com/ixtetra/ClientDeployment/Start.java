@@ -36,20 +36,26 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** A USB device with one interface that has a bulk in and a bulk out endpoint. */
-    public static UsbDevice connector(String name, int vendorId, int productId, final String serial) {
+    /**
+     * Plugs in the connector: a USB device with one interface that has a bulk in and a bulk out
+     * endpoint, with the given permission.
+     */
+    public static UsbDevice plugIn(final String serial, boolean permission) {
 
         UsbInterface usbInterface = new UsbInterface(0, 0, "serial", 255, 0, 0);
         usbInterface.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0x80, 50);
         configuration.setInterfaces(new Parcelable[] {usbInterface});
-        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Ixtetra", "Connector", "1.0",
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 5840, 1582, 0, 0, 0, "Ixtetra", "Connector", "1.0",
                 new UsbConfiguration[] {configuration}, serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     public String getSerial(String packageName) {
                         return serial;
                     }
                 });
+        UsbManager usb_manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb_manager).addOrUpdateUsbDevice(device, permission);
+        return device;
     }
 
     /** The intent that the launcher starts Main with. */
@@ -68,13 +74,24 @@ public class Start {
         }
     }
 
+    /** The overlay's text while it shows, else null. */
+    public static String overlay(Main main) {
+
+        boolean shown = main.findViewById(R.id.activity_busy).getVisibility() == View.VISIBLE;
+        return shown ? ((TextView) main.findViewById(R.id.message)).getText().toString() : null;
+    }
+
+    public static String loadedUrl(Main main) {
+
+        return shadowOf((WebView) main.getSupportFragmentManager().findFragmentByTag("WEBFRAGMENT").getView()).getLastLoadedUrl();
+    }
+
     @Test
     public void start() throws Exception {
 
         String serial = System.getProperty("connector");
         if (serial != null) {
-            UsbManager usb_manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-            shadowOf(usb_manager).addOrUpdateUsbDevice(connector("/dev/bus/usb/001/002", 5840, 1582, serial), true);
+            plugIn(serial, true);
         }
         Main main = Robolectric.buildActivity(Main.class, launcher()).setup().get();
         run(3000, () -> false);
@@ -85,14 +102,11 @@ public class Start {
         for (int i = 0; i < menu.size(); i++) {
             items.append(i > 0 ? ", " : "").append(menu.getItem(i).getTitle());
         }
-        View busy = main.findViewById(R.id.activity_busy);
-        TextView message = main.findViewById(R.id.message);
-        WebView web_view = (WebView) main.getSupportFragmentManager().findFragmentByTag("WEBFRAGMENT").getView();
 
         System.out.println("app: " + main.getString(R.string.app_name));
         System.out.println("toolbar logo: " + (toolbar.getLogo() != null ? "shown" : "none"));
         System.out.println("menu: " + (items.length() > 0 ? items : "none"));
-        System.out.println("busy overlay: " + (busy.getVisibility() == View.VISIBLE ? "shown, text: " + message.getText() : "hidden"));
-        System.out.println("web view: " + shadowOf(web_view).getLastLoadedUrl());
+        System.out.println("busy overlay: " + (overlay(main) != null ? "shown, text: " + overlay(main) : "hidden"));
+        System.out.println("web view: " + loadedUrl(main));
     }
 }

@@ -39,7 +39,7 @@ public class ConnectionTest extends MainTestBase {
     @Test
     public void grantedConnectorOpensAndShowsTheGuiPage() throws Exception {
 
-        plugIn("SN-42", true);
+        Start.plugIn("SN-42", true);
         start();
         runUntilOverlay(null);
 
@@ -57,7 +57,7 @@ public class ConnectionTest extends MainTestBase {
         runUntilOverlay(reconnect);
         assertEquals(reconnect + "\n\n [code: 1]", overlay());
 
-        UsbDevice device = plugIn("SN-1", true);
+        UsbDevice device = Start.plugIn("SN-1", true);
         runUntilOverlay(null);
         assertNull(overlay());
 
@@ -65,7 +65,7 @@ public class ConnectionTest extends MainTestBase {
         runUntilOverlay(reconnect);
         assertEquals(reconnect + "\n\n [code: 1]", overlay());
 
-        plugIn("SN-1", true);
+        Start.plugIn("SN-1", true);
         runUntilOverlay(null);
         assertNull(overlay());
     }
@@ -75,7 +75,7 @@ public class ConnectionTest extends MainTestBase {
 
         start();
         controller.pause();
-        plugIn("SN-2", true);
+        Start.plugIn("SN-2", true);
         Start.run(1500, () -> false);
         assertNotNull(overlay());
 
@@ -89,7 +89,7 @@ public class ConnectionTest extends MainTestBase {
     public void connectorThatCannotBeOpenedShowsDriverNotAvailable() throws Exception {
 
         FailingUsbManager.failure = null;
-        plugIn("SN-3", true);
+        Start.plugIn("SN-3", true);
         start();
         runUntilOverlay(context.getString(R.string.driver_not_available));
         assertEquals(context.getString(R.string.driver_not_available), overlay());
@@ -100,7 +100,7 @@ public class ConnectionTest extends MainTestBase {
     public void securityExceptionOnOpenIsHandedToTheApplication() throws Exception {
 
         FailingUsbManager.failure = new SecurityException("no access");
-        plugIn("SN-4", true);
+        Start.plugIn("SN-4", true);
         start();
         runUntilOverlay(context.getString(R.string.driver_not_available));
 

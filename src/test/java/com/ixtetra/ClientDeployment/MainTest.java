@@ -28,7 +28,7 @@ public class MainTest extends MainTestBase {
     public void productionStartShowsWelcomePageAndLoadingOverlay() {
 
         // the connector is there, but its permission is not granted yet
-        plugIn("SN-5", false);
+        Start.plugIn("SN-5", false);
         start();
 
         assertEquals(context.getString(R.string.loading), overlay());

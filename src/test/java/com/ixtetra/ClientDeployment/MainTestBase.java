@@ -4,13 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -36,18 +32,9 @@ public abstract class MainTestBase {
         return main = controller.get();
     }
 
-    protected UsbDevice plugIn(String serial, boolean permission) {
-
-        UsbDevice device = Start.connector("/dev/bus/usb/001/002", 5840, 1582, serial);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
-        return device;
-    }
-
-    /** The overlay's text while it shows, else null. */
     protected String overlay() {
 
-        boolean shown = main.findViewById(R.id.activity_busy).getVisibility() == View.VISIBLE;
-        return shown ? ((TextView) main.findViewById(R.id.message)).getText().toString() : null;
+        return Start.overlay(main);
     }
 
     protected void runUntilOverlay(String text) throws InterruptedException {
@@ -57,7 +44,7 @@ public abstract class MainTestBase {
 
     protected String loadedUrl() {
 
-        return shadowOf((WebView) main.getSupportFragmentManager().findFragmentByTag("WEBFRAGMENT").getView()).getLastLoadedUrl();
+        return Start.loadedUrl(main);
     }
 
     @After
