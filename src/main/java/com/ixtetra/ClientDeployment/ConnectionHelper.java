@@ -55,6 +55,7 @@ public class ConnectionHelper extends Thread {
     public synchronized void onDestroy() {
 
         closePort();
+        usbHelper.onDestroy();
     }
 
     @Override

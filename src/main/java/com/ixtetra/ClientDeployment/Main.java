@@ -323,8 +323,7 @@ public class Main extends AppCompatActivity {
 
     /**
      * The acceptance and production point hostnames map to their GUI hostnames. Any other host is
-     * used unchanged as the web host. Each key=value pair goes through URLEncoder as one string,
-     * so its '=' is sent as %3D.
+     * used unchanged as the web host. Each parameter value goes through URLEncoder.
      */
     public String buildUrl(String url_from_intent, String host, int port) {
 
@@ -355,21 +354,21 @@ public class Main extends AppCompatActivity {
             url_string_builder.append("/");
             url_string_builder.append(url_from_intent);
             url_string_builder.append("?");
-            url_string_builder.append(URLEncoder.encode("platform=" + Build.BRAND, "UTF-8"));
+            url_string_builder.append("platform=").append(URLEncoder.encode(Build.BRAND, "UTF-8"));
             url_string_builder.append("&");
-            url_string_builder.append(URLEncoder.encode("phone_manufacturer=" + Build.MANUFACTURER, "UTF-8"));
+            url_string_builder.append("phone_manufacturer=").append(URLEncoder.encode(Build.MANUFACTURER, "UTF-8"));
             url_string_builder.append("&");
-            url_string_builder.append(URLEncoder.encode("phone_model=" + Build.MODEL, "UTF-8"));
+            url_string_builder.append("phone_model=").append(URLEncoder.encode(Build.MODEL, "UTF-8"));
             url_string_builder.append("&");
-            url_string_builder.append(URLEncoder.encode("platform_version=" + Build.VERSION.RELEASE + ":" + Build.VERSION.SDK_INT, "UTF-8"));
+            url_string_builder.append("platform_version=").append(URLEncoder.encode(Build.VERSION.RELEASE + ":" + Build.VERSION.SDK_INT, "UTF-8"));
             url_string_builder.append("&");
-            url_string_builder.append(URLEncoder.encode("app_name=" + getString(R.string.app_name), "UTF-8"));
+            url_string_builder.append("app_name=").append(URLEncoder.encode(getString(R.string.app_name), "UTF-8"));
             url_string_builder.append("&");
-            url_string_builder.append(URLEncoder.encode("app_version=" + pInfo.versionName, "UTF-8"));
+            url_string_builder.append("app_version=").append(URLEncoder.encode(String.valueOf(pInfo.versionName), "UTF-8"));
             url_string_builder.append("&");
-            url_string_builder.append(URLEncoder.encode("app_version_number=" + pInfo.versionCode, "UTF-8"));
+            url_string_builder.append("app_version_number=").append(URLEncoder.encode(String.valueOf(pInfo.versionCode), "UTF-8"));
             url_string_builder.append("&");
-            url_string_builder.append(URLEncoder.encode("port_connected=" + port, "UTF-8"));
+            url_string_builder.append("port_connected=").append(URLEncoder.encode(String.valueOf(port), "UTF-8"));
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -53,6 +53,11 @@ public class UsbHelper {
         main.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
     }
 
+    public void onDestroy() {
+
+        main.unregisterReceiver(mUsbReceiver);
+    }
+
     public HashMap getDeviceList() {
 
         m_usbmanager = (UsbManager) main.getSystemService(Context.USB_SERVICE);
@@ -140,9 +145,8 @@ public class UsbHelper {
     }
 
     /**
-     * m_driver must be set first. If the open returns null, m_driver is cleared so a new
-     * permission request is needed. After a SecurityException the previously held connection is
-     * returned.
+     * m_driver must be set first. If the open returns null or throws a SecurityException,
+     * m_driver is cleared so a new permission request is needed.
      */
     public UsbDeviceConnection getConnection() throws  UsbDriverNotFoundException {
 
@@ -159,6 +163,8 @@ public class UsbHelper {
 
             e.printStackTrace();
             MainApplication.handleException(e);
+            m_driver = null;
+            throw new UsbDriverNotFoundException(main.getString(R.string.driver_not_available));
         }
 
         return connection;

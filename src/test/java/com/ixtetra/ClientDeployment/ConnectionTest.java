@@ -46,7 +46,7 @@ public class ConnectionTest extends MainTestBase {
         assertNull(overlay());
         assertEquals("SN-42", prefs.getString("pref_serialnumber", null));
         String url = loadedUrl();
-        assertTrue(url, url.startsWith("https://gui.example.com/?platform%3D") && url.endsWith("&port_connected%3D0"));
+        assertTrue(url, url.startsWith("https://gui.example.com/?platform=") && url.endsWith("&port_connected=0"));
     }
 
     @Test

@@ -45,11 +45,11 @@ public class MainTest extends MainTestBase {
         start();
 
         String acceptance = main.buildUrl("page", context.getString(R.string.acceptance_pt_hostname), 3);
-        assertTrue(acceptance, acceptance.startsWith("https://acceptance-gui.example.com/page?platform%3D"));
+        assertTrue(acceptance, acceptance.startsWith("https://acceptance-gui.example.com/page?platform="));
         String other = main.buildUrl("", "other.example.org", 0);
-        assertTrue(other, other.startsWith("https://other.example.org/?platform%3D"));
-        assertTrue(other, other.contains("&phone_model%3DPixel%207&"));
-        assertTrue(other, other.endsWith("&app_name%3DIxtetra&app_version%3D1.0&app_version_number%3D1&port_connected%3D0"));
+        assertTrue(other, other.startsWith("https://other.example.org/?platform="));
+        assertTrue(other, other.contains("&phone_model=Pixel%207&"));
+        assertTrue(other, other.endsWith("&app_name=Ixtetra&app_version=1.0&app_version_number=1&port_connected=0"));
     }
 
     @Test
