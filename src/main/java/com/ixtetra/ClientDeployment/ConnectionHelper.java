@@ -117,9 +117,7 @@ public class ConnectionHelper extends Thread {
         }
         catch (IOException e) {
             MainApplication.handleException(e);
-            if (connection != null) {
-                connection.close();
-            }
+            connection.close();
             showSpinner(main.getString(R.string.driver_not_available), 0);
             return;
         }
