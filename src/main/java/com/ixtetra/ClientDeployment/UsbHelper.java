@@ -64,11 +64,11 @@ public class UsbHelper {
 
         HashMap<String, UsbDevice> deviceList = m_usbmanager.getDeviceList();
 
-        for (UsbDevice usbDevicee : deviceList.values()) {
+        for (UsbDevice usbDevice : deviceList.values()) {
 
-            Log.v(TAG, "getDeviceName: " + usbDevicee.getDeviceName());
-            Log.v(TAG, "getProductId: " + usbDevicee.getProductId());
-            Log.v(TAG, "getVendorId: " + usbDevicee.getVendorId());
+            Log.v(TAG, "getDeviceName: " + usbDevice.getDeviceName());
+            Log.v(TAG, "getProductId: " + usbDevice.getProductId());
+            Log.v(TAG, "getVendorId: " + usbDevice.getVendorId());
         }
 
         return deviceList;
@@ -186,7 +186,7 @@ public class UsbHelper {
 
                 synchronized (this) {
 
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     // This only logs the result and stores nothing. A missing extra counts as
                     // denied.
