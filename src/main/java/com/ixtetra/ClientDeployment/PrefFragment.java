@@ -30,9 +30,9 @@ public class PrefFragment extends PreferenceFragment {
         m_shared_preferences_editor = m_prefs.edit();
 
         String host = "";
-        boolean developer_Options = m_prefs.getBoolean("developper_option", false);
+        boolean developer_options = m_prefs.getBoolean("developper_option", false);
 
-        if (developer_Options) {
+        if (developer_options) {
             // for testing/development use the acceptance point
             host = m_prefs.getString("host", getString(R.string.acceptance_pt_hostname));
 
@@ -87,9 +87,6 @@ public class PrefFragment extends PreferenceFragment {
             }
         });
 
-        // init version counter
-        int click_counter_version = 1;
-
         // version
         String version = "";
         try {
@@ -103,12 +100,10 @@ public class PrefFragment extends PreferenceFragment {
         // clicking the version repeatedly leaves developer mode
         findPreference("version").setEnabled(true);
 
-        // The counter is copied into a field of the listener, because a captured local must be
-        // effectively final.
-        final int finalClick_counter_version = click_counter_version;
         findPreference("version").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-            int click_counter_version = finalClick_counter_version;
+            // init version counter
+            int click_counter_version = 1;
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
