@@ -217,8 +217,7 @@ public class Main extends AppCompatActivity {
 
     public void showSnackBar(View view, String text) {
 
-        // Duration 0 equals Snackbar.LENGTH_LONG.
-        showSnackBar(view, text, 0);
+        showSnackBar(view, text, Snackbar.LENGTH_LONG);
     }
 
     public void showSnackBar(View view, String text, int duration) {
@@ -472,7 +471,7 @@ public class Main extends AppCompatActivity {
         alert_box.setIcon(R.mipmap.app_icon);
 
         alert_box.setCancelable(false);
-        alert_box.setPositiveButton((getString(R.string.yes)), new DialogInterface.OnClickListener() {
+        alert_box.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Log.v(TAG, "alert_box.setPositiveButton.onClick");
 
@@ -486,7 +485,7 @@ public class Main extends AppCompatActivity {
         });
 
         if (show_cancel) {
-            alert_box.setNegativeButton((R.string.no), new DialogInterface.OnClickListener() {
+            alert_box.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
