@@ -25,11 +25,11 @@ public abstract class MainTestBase {
     protected ActivityController<Main> controller;
     protected Main main;
 
-    protected Main start() {
+    protected void start() {
 
         controller = Robolectric.buildActivity(Main.class, Start.launcher()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main = controller.get();
+        main = controller.get();
     }
 
     protected String overlay() {
